@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean done = false;
 
     private boolean btconnection = false;
+    private OutputStream btcmd = null;
 
     /**
      * Single pending-command slot. Each handler overwrites it, and the sender thread sends it and
@@ -114,6 +115,7 @@ public class MainActivity extends AppCompatActivity {
                             // set before that.
                             if (!mBluetoothAdapter.isEnabled()) {
                                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                                startActivity(enableBTIntent);
                                 while (!mBluetoothAdapter.isEnabled()) {
                                     try {
                                         sleep(100);
@@ -204,7 +206,6 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
 
                 String BTDevice = "FreePlan2";
-                OutputStream btcmd = null;
 
                 int len;
                 byte[] retval;

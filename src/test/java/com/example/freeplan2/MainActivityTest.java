@@ -1,0 +1,274 @@
+package com.example.freeplan2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Each job through MainActivity as Android starts it; Robolectric's Bluetooth shadows are the device. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String DEVICE = "FreePlan2";
+
+    final List<Throwable> uncaught = new ArrayList<>();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    BluetoothSocket socket;
+    InputStream sink;
+
+    /** Adapter on and one bonded device with the given name, whose socket the test holds. */
+    void prepare(String name) throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        sink = shadowOf(socket).getOutputStreamSink();
+    }
+
+    /** Starts the activity as Android does and waits for its set-up thread. */
+    void launch() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await(() -> activity.done);
+    }
+
+    void start(String name) throws Exception {
+        prepare(name);
+        launch();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int n = 0; n < 100 && !condition.getAsBoolean(); n++) Thread.sleep(20);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits until exactly this command has arrived at the device. */
+    void expect(String command) throws Exception {
+        StringBuilder got = new StringBuilder();
+        for (int n = 0; n < 100 && got.length() < command.length(); n++) {
+            if (sink.available() > 0) got.append((char) sink.read());
+            else Thread.sleep(20);
+        }
+        assertEquals(command, got.toString());
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static int background(Button button) {
+        return ((ColorDrawable) button.getBackground()).getColor();
+    }
+
+    void assertLook(int id, int background, int text) {
+        Button button = activity.findViewById(id);
+        assertEquals(activity.getColor(background), background(button));
+        assertEquals(activity.getColor(text), button.getCurrentTextColor());
+    }
+
+    @Before
+    public void catchThreadDeaths() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+    }
+
+    @After
+    public void noThreadDied() {
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+    }
+
+    @Test
+    public void job1_screenOpensWithTheButtonTable() throws Exception {
+        start(DEVICE);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(5, activity.maxbutton);
+        int[] ids = {R.id.button3, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button8};
+        for (int n = 0; n < 6; n++) {
+            assertEquals(n, activity.buttons[n].number);
+            assertEquals(ids[n], activity.buttons[n].Id);
+            assertEquals(((Button) activity.findViewById(ids[n])).getText(), activity.buttons[n].name);
+            assertLook(ids[n], R.color.black, R.color.Text_Red);
+        }
+        assertEquals("+", ((Button) activity.findViewById(R.id.button9)).getText().toString());
+    }
+
+    @Test
+    public void job2_asksForBluetoothAndWaitsUntilItIsOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        Thread.sleep(300);
+        assertFalse(activity.done);
+        shadowOf(adapter).setEnabled(true);
+        await(() -> activity.done);
+        SeekBar planets = activity.findViewById(R.id.seekBar);
+        await(() -> {
+            planets.setProgress(planets.getProgress() + 1);
+            return activity.btsendstr.startsWith(":PMp+");
+        });
+    }
+
+    @Test
+    public void job3_keepsSendingAfterTheAppComesBack() throws Exception {
+        start(DEVICE);
+        click(R.id.button);
+        expect(":PSo#");
+        controller.pause().stop().start().resume();
+        for (int n = 0; n < 5; n++) {
+            click(R.id.button);
+            expect(n % 2 == 0 ? ":PSf#" : ":PSo#");
+        }
+    }
+
+    @Test
+    public void job4_sixTogglesSendTheirNumber() throws Exception {
+        start(DEVICE);
+        click(R.id.button3);
+        expect(":PLo00#");
+        assertLook(R.id.button3, R.color.Dark_Red, R.color.black);
+        click(R.id.button5);
+        expect(":PLo02#");
+        click(R.id.button8);
+        expect(":PLo05#");
+        click(R.id.button3);
+        expect(":PLf00#");
+        assertLook(R.id.button3, R.color.black, R.color.Text_Red);
+        assertLook(R.id.button5, R.color.Dark_Red, R.color.black);
+    }
+
+    @Test
+    public void job5_starsOnOff() throws Exception {
+        start(DEVICE);
+        click(R.id.button);
+        expect(":PSo#");
+        assertLook(R.id.button, R.color.Dark_Red, R.color.black);
+        click(R.id.button);
+        expect(":PSf#");
+        assertLook(R.id.button, R.color.black, R.color.Text_Red);
+    }
+
+    @Test
+    public void job6_planetsOnOff() throws Exception {
+        start(DEVICE);
+        click(R.id.button2);
+        expect(":PPo#");
+        assertLook(R.id.button2, R.color.Dark_Red, R.color.black);
+        click(R.id.button2);
+        expect(":PPf#");
+        assertLook(R.id.button2, R.color.black, R.color.Text_Red);
+    }
+
+    @Test
+    public void job7_planetSpeed() throws Exception {
+        start(DEVICE);
+        ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(42);
+        expect(":PMp+00042#");
+    }
+
+    @Test
+    public void job8_starSpeed() throws Exception {
+        start(DEVICE);
+        ((SeekBar) activity.findViewById(R.id.seekBar2)).setProgress(7);
+        expect(":PMs+00007#");
+    }
+
+    @Test
+    public void job9_planetDirection() throws Exception {
+        start(DEVICE);
+        SeekBar planets = activity.findViewById(R.id.seekBar);
+        planets.setProgress(12);
+        expect(":PMp+00012#");
+        click(R.id.button9);
+        expect(":PMp-00012#");
+        assertEquals("-", ((Button) activity.findViewById(R.id.button9)).getText().toString());
+        planets.setProgress(30);
+        expect(":PMp-00030#");
+        click(R.id.button9);
+        expect(":PMp+00030#");
+    }
+
+    @Test
+    public void job10_starDirection() throws Exception {
+        start(DEVICE);
+        SeekBar stars = activity.findViewById(R.id.seekBar2);
+        stars.setProgress(5);
+        expect(":PMs+00005#");
+        click(R.id.button10);
+        expect(":PMs-00005#");
+        assertEquals("-", ((Button) activity.findViewById(R.id.button10)).getText().toString());
+        stars.setProgress(60);
+        expect(":PMs-00060#");
+        click(R.id.button10);
+        expect(":PMs+00060#");
+    }
+
+    @Test
+    public void job3_noDeviceOfThatNameSendsNothing() throws Exception {
+        start("Other");
+        click(R.id.button2);
+        Thread.sleep(400);
+        assertEquals(":PPo#", activity.btsendstr);
+        assertEquals(0, sink.available());
+        assertLook(R.id.button2, R.color.Dark_Red, R.color.black);
+    }
+
+    @Test
+    public void job3_connectFailingThreeTimesLeavesNoLink() throws Exception {
+        prepare(DEVICE);
+        socket.close();
+        launch();
+        Thread.sleep(500);
+        click(R.id.button);
+        Thread.sleep(300);
+        assertEquals(":PSo#", activity.btsendstr);
+    }
+
+    @Test
+    public void job3_failedWriteStaysPendingForTheNextPass() throws Exception {
+        prepare(DEVICE);
+        PipedOutputStream unconnected = new PipedOutputStream();
+        shadowOf(socket).setOutputStream(unconnected);
+        launch();
+        Thread.sleep(300);
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // a trace for each failed write
+        try {
+            click(R.id.button3);
+            Thread.sleep(200);
+            assertEquals(":PLo00#", activity.btsendstr);
+            sink = new PipedInputStream(unconnected);
+        } finally {
+            System.setErr(err);
+        }
+        expect(":PLo00#");
+    }
+}
