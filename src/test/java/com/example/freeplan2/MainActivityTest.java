@@ -85,13 +85,9 @@ public class MainActivityTest {
         activity.findViewById(id).performClick();
     }
 
-    static int background(Button button) {
-        return ((ColorDrawable) button.getBackground()).getColor();
-    }
-
     void assertLook(int id, int background, int text) {
         Button button = activity.findViewById(id);
-        assertEquals(activity.getColor(background), background(button));
+        assertEquals(activity.getColor(background), ((ColorDrawable) button.getBackground()).getColor());
         assertEquals(activity.getColor(text), button.getCurrentTextColor());
     }
 
@@ -165,26 +161,25 @@ public class MainActivityTest {
         assertLook(R.id.button5, R.color.Dark_Red, R.color.black);
     }
 
+    /** On, then off: the command and the colours flip. */
+    void onOff(int id, String on, String off) throws Exception {
+        start(DEVICE);
+        click(id);
+        expect(on);
+        assertLook(id, R.color.Dark_Red, R.color.black);
+        click(id);
+        expect(off);
+        assertLook(id, R.color.black, R.color.Text_Red);
+    }
+
     @Test
     public void job5_starsOnOff() throws Exception {
-        start(DEVICE);
-        click(R.id.button);
-        expect(":PSo#");
-        assertLook(R.id.button, R.color.Dark_Red, R.color.black);
-        click(R.id.button);
-        expect(":PSf#");
-        assertLook(R.id.button, R.color.black, R.color.Text_Red);
+        onOff(R.id.button, ":PSo#", ":PSf#");
     }
 
     @Test
     public void job6_planetsOnOff() throws Exception {
-        start(DEVICE);
-        click(R.id.button2);
-        expect(":PPo#");
-        assertLook(R.id.button2, R.color.Dark_Red, R.color.black);
-        click(R.id.button2);
-        expect(":PPf#");
-        assertLook(R.id.button2, R.color.black, R.color.Text_Red);
+        onOff(R.id.button2, ":PPo#", ":PPf#");
     }
 
     @Test
@@ -201,34 +196,29 @@ public class MainActivityTest {
         expect(":PMs+00007#");
     }
 
+    /** The sign flips and goes out at once with the slider's progress; later moves keep it. */
+    void direction(int slider, int button, String command) throws Exception {
+        start(DEVICE);
+        SeekBar bar = activity.findViewById(slider);
+        bar.setProgress(12);
+        expect(command + "+00012#");
+        click(button);
+        expect(command + "-00012#");
+        assertEquals("-", ((Button) activity.findViewById(button)).getText().toString());
+        bar.setProgress(30);
+        expect(command + "-00030#");
+        click(button);
+        expect(command + "+00030#");
+    }
+
     @Test
     public void job9_planetDirection() throws Exception {
-        start(DEVICE);
-        SeekBar planets = activity.findViewById(R.id.seekBar);
-        planets.setProgress(12);
-        expect(":PMp+00012#");
-        click(R.id.button9);
-        expect(":PMp-00012#");
-        assertEquals("-", ((Button) activity.findViewById(R.id.button9)).getText().toString());
-        planets.setProgress(30);
-        expect(":PMp-00030#");
-        click(R.id.button9);
-        expect(":PMp+00030#");
+        direction(R.id.seekBar, R.id.button9, ":PMp");
     }
 
     @Test
     public void job10_starDirection() throws Exception {
-        start(DEVICE);
-        SeekBar stars = activity.findViewById(R.id.seekBar2);
-        stars.setProgress(5);
-        expect(":PMs+00005#");
-        click(R.id.button10);
-        expect(":PMs-00005#");
-        assertEquals("-", ((Button) activity.findViewById(R.id.button10)).getText().toString());
-        stars.setProgress(60);
-        expect(":PMs-00060#");
-        click(R.id.button10);
-        expect(":PMs+00060#");
+        direction(R.id.seekBar2, R.id.button10, ":PMs");
     }
 
     @Test
