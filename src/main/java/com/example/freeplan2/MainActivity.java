@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * Main screen that turns the button presses and slider moves into short ":P…#" command strings and
@@ -44,12 +45,16 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean btconnection = false;
     private OutputStream btcmd = null;
+    private BluetoothSocket btsocket = null;
 
     /**
      * Single pending-command slot. Each handler overwrites it, and the sender thread sends it and
-     * then clears it. Only the latest string set between two sender passes is transmitted.
+     * then clears it unless a newer string was set meanwhile. Only the latest string set between
+     * two sender passes is transmitted.
      */
-    String btsendstr = "";
+    volatile String btsendstr = "";
+    private static final AtomicReferenceFieldUpdater<MainActivity, String> btsendslot =
+            AtomicReferenceFieldUpdater.newUpdater(MainActivity.class, String.class, "btsendstr");
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,11 +62,12 @@ public class MainActivity extends AppCompatActivity {
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Sets up the button table once, then keeps re-attaching the slider listeners
+        // Sets up the button table once, then keeps re-attaching the slider listeners until the
+        // activity is destroyed
         new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     if (!done) {
                         // If any lookup throws NullPointerException, done stays false and the
                         // whole table is rebuilt on the next 100 ms pass.
@@ -116,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                             if (!mBluetoothAdapter.isEnabled()) {
                                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                 startActivity(enableBTIntent);
-                                while (!mBluetoothAdapter.isEnabled()) {
+                                while (!mBluetoothAdapter.isEnabled() && !isDestroyed()) {
                                     try {
                                         sleep(100);
                                     } catch (InterruptedException e) {
@@ -226,6 +232,7 @@ public class MainActivity extends AppCompatActivity {
                                     BTSocket[0].connect();
                                     BTSocket[0].getInputStream();
                                     btcmd = BTSocket[0].getOutputStream();
+                                    btsocket = BTSocket[0];
                                     btconnection = true;
                                 } catch (IOException e) {
                                     // A failed socket is closed and dropped before the next
@@ -247,17 +254,25 @@ public class MainActivity extends AppCompatActivity {
                     btconnection = true;
                     try {
                         // The slot is cleared only after a successful write. A command whose write
-                        // throws IOException stays pending and is retried on the next pass.
-                        len = btsendstr.length();
+                        // throws IOException stays pending and is sent once the link is made again.
+                        String cmd = btsendstr;
+                        len = cmd.length();
                         if (len > 0) {
-                            retval = btsendstr.getBytes();
+                            retval = cmd.getBytes();
                             btcmd.write(retval, 0,len);
-                            btsendstr = "";
+                            btsendslot.compareAndSet(MainActivity.this, cmd, "");
                         }
                         sleep(100);
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The link is lost: it is closed and flagged down so that the next start
+                        // connects again.
+                        btconnection = false;
+                        try {
+                            btsocket.close();
+                        } catch (IOException e2) {
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -271,6 +286,19 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         // Starts the background connect-and-send thread each time the activity becomes visible.
         start_connection();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the sender thread and closes the link.
+        btconnection = false;
+        if (btsocket != null) {
+            try {
+                btsocket.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     @Override

@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -243,22 +243,46 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_failedWriteStaysPendingForTheNextPass() throws Exception {
+    public void job3_lostLinkIsClosedAndTheNextStartSendsThePendingCommand() throws Exception {
         prepare(DEVICE);
-        PipedOutputStream unconnected = new PipedOutputStream();
-        shadowOf(socket).setOutputStream(unconnected);
+        int[] writes = {0};
+        shadowOf(socket).setOutputStream(new PipedOutputStream() { // not connected: each write fails
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                writes[0]++;
+                super.write(b, off, len);
+            }
+        });
         launch();
         Thread.sleep(300);
         PrintStream err = System.err;
-        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // a trace for each failed write
+        System.setErr(new PrintStream(OutputStream.nullOutputStream())); // the failed write's trace
         try {
             click(R.id.button3);
-            Thread.sleep(200);
-            assertEquals(":PLo00#", activity.btsendstr);
-            sink = new PipedInputStream(unconnected);
+            Thread.sleep(300);
         } finally {
             System.setErr(err);
         }
+        assertEquals(1, writes[0]);
+        assertFalse(socket.isConnected());
+        assertEquals(":PLo00#", activity.btsendstr);
+        ShadowBluetoothDevice.reset(); // the device is back, on a new socket
+        prepare(DEVICE);
+        controller.pause().stop().start().resume();
         expect(":PLo00#");
+    }
+
+    @Test
+    public void job1_destroyEndsTheSetUpThreadAndClosesTheLink() throws Exception {
+        start(DEVICE);
+        click(R.id.button);
+        expect(":PSo#");
+        controller.pause().stop().destroy();
+        SeekBar planets = activity.findViewById(R.id.seekBar);
+        planets.setOnSeekBarChangeListener(null);
+        Thread.sleep(300);
+        planets.setProgress(5);
+        assertEquals("", activity.btsendstr);
+        assertFalse(socket.isConnected());
     }
 }
