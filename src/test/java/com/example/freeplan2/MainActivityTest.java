@@ -32,7 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Each job through MainActivity as Android starts it; Robolectric's Bluetooth shadows are the device. */
+/** Each feature through MainActivity as Android starts it; Robolectric's Bluetooth shadows are the device. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String DEVICE = "FreePlan2";
@@ -102,7 +102,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_screenOpensWithTheButtonTable() throws Exception {
+    public void screenOpensWithTheButtonTable() throws Exception {
         start(DEVICE);
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(5, activity.maxbutton);
@@ -117,7 +117,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_asksForBluetoothAndWaitsUntilItIsOn() throws Exception {
+    public void asksForBluetoothAndWaitsUntilItIsOn() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -134,7 +134,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_keepsSendingAfterTheAppComesBack() throws Exception {
+    public void keepsSendingAfterTheAppComesBack() throws Exception {
         start(DEVICE);
         click(R.id.button);
         expect(":PSo#");
@@ -146,7 +146,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_sixTogglesSendTheirNumber() throws Exception {
+    public void sixTogglesSendTheirNumber() throws Exception {
         start(DEVICE);
         click(R.id.button3);
         expect(":PLo00#");
@@ -173,24 +173,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_starsOnOff() throws Exception {
+    public void starsOnOff() throws Exception {
         onOff(R.id.button, ":PSo#", ":PSf#");
     }
 
     @Test
-    public void job6_planetsOnOff() throws Exception {
+    public void planetsOnOff() throws Exception {
         onOff(R.id.button2, ":PPo#", ":PPf#");
     }
 
     @Test
-    public void job7_planetSpeed() throws Exception {
+    public void planetSpeed() throws Exception {
         start(DEVICE);
         ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(42);
         expect(":PMp+00042#");
     }
 
     @Test
-    public void job8_starSpeed() throws Exception {
+    public void starSpeed() throws Exception {
         start(DEVICE);
         ((SeekBar) activity.findViewById(R.id.seekBar2)).setProgress(7);
         expect(":PMs+00007#");
@@ -212,17 +212,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_planetDirection() throws Exception {
+    public void planetDirection() throws Exception {
         direction(R.id.seekBar, R.id.button9, ":PMp");
     }
 
     @Test
-    public void job10_starDirection() throws Exception {
+    public void starDirection() throws Exception {
         direction(R.id.seekBar2, R.id.button10, ":PMs");
     }
 
     @Test
-    public void job3_noDeviceOfThatNameSendsNothing() throws Exception {
+    public void noDeviceOfThatNameSendsNothing() throws Exception {
         start("Other");
         click(R.id.button2);
         Thread.sleep(400);
@@ -232,7 +232,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_connectFailingThreeTimesLeavesNoLink() throws Exception {
+    public void connectFailingThreeTimesLeavesNoLink() throws Exception {
         prepare(DEVICE);
         socket.close();
         launch();
@@ -243,7 +243,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_lostLinkIsClosedAndTheNextStartSendsThePendingCommand() throws Exception {
+    public void lostLinkIsClosedAndTheNextStartSendsThePendingCommand() throws Exception {
         prepare(DEVICE);
         int[] writes = {0};
         shadowOf(socket).setOutputStream(new PipedOutputStream() { // not connected: each write fails
@@ -273,7 +273,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_destroyEndsTheSetUpThreadAndClosesTheLink() throws Exception {
+    public void destroyEndsTheSetUpThreadAndClosesTheLink() throws Exception {
         start(DEVICE);
         click(R.id.button);
         expect(":PSo#");
