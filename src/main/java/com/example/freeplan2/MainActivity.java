@@ -347,11 +347,11 @@ public class MainActivity extends AppCompatActivity {
         return btn;
     }
 
-    public void onButtonClick(View View) {
+    public void onButtonClick(View view) {
 
         Button btn;
         button_info btn_info;
-        int Id = View.getId();
+        int Id = view.getId();
         btn_info = get_btn_info(Id);
         btn = findViewById(Id);
 
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void onStarClick(View View) {
+    public void onStarClick(View view) {
 
         Button btn = findViewById(R.id.button);
         if (Star_state) {
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void onPlanetClick(View View) {
+    public void onPlanetClick(View view) {
         Button btn = findViewById(R.id.button2);
 
         if (Planet_state) {
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void onPlanetDirectionClick(View View) {
+    public void onPlanetDirectionClick(View view) {
         SeekBar planets = findViewById(R.id.seekBar);
 
         Button btn = findViewById(R.id.button9);
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
         btsendstr = String.format(":PMp%s%05d#",btn.getText(), planets.getProgress());
     }
 
-    public void onStarDirectionClick(View View) {
+    public void onStarDirectionClick(View view) {
         SeekBar stars = findViewById(R.id.seekBar2);
 
         Button btn = findViewById(R.id.button10);
