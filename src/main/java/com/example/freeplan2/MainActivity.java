@@ -204,17 +204,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void start_connection() {
-        // One-element array so the anonymous thread can assign the socket through an effectively
-        // final local.
-        BluetoothSocket[] BTSocket = new BluetoothSocket[1];
         new Thread(){
             @Override
             public void run() {
 
                 String BTDevice = "FreePlan2";
 
+                BluetoothSocket BTSocket = null;
                 int len;
-                byte[] retval;
                 // onStart runs this on every start. The paired-device scan only happens while no
                 // connection is flagged.
                 if (!btconnection) {
@@ -226,20 +223,20 @@ public class MainActivity extends AppCompatActivity {
                             // with a 100 ms pause before connect.
                             while (!btconnection && lpcnt < 3) {
                                 try {
-                                    BTSocket[0] = device.createRfcommSocketToServiceRecord(java.util.UUID.fromString(UUID));
+                                    BTSocket = device.createRfcommSocketToServiceRecord(java.util.UUID.fromString(UUID));
                                     lpcnt++;
                                     sleep(100);
-                                    BTSocket[0].connect();
-                                    BTSocket[0].getInputStream();
-                                    btcmd = BTSocket[0].getOutputStream();
-                                    btsocket = BTSocket[0];
+                                    BTSocket.connect();
+                                    BTSocket.getInputStream();
+                                    btcmd = BTSocket.getOutputStream();
+                                    btsocket = BTSocket;
                                     btconnection = true;
                                 } catch (IOException e) {
                                     // A failed socket is closed and dropped before the next
                                     // attempt creates a new one.
                                     try {
-                                        BTSocket[0].close();
-                                        BTSocket[0] = null;
+                                        BTSocket.close();
+                                        BTSocket = null;
                                     } catch (IOException e2) {
                                     }
                                 } catch (InterruptedException e) {
@@ -258,8 +255,7 @@ public class MainActivity extends AppCompatActivity {
                         String cmd = btsendstr;
                         len = cmd.length();
                         if (len > 0) {
-                            retval = cmd.getBytes();
-                            btcmd.write(retval, 0,len);
+                            btcmd.write(cmd.getBytes(), 0,len);
                             btsendslot.compareAndSet(MainActivity.this, cmd, "");
                         }
                         sleep(100);
